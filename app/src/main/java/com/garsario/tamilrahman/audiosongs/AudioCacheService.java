@@ -330,11 +330,6 @@ public class AudioCacheService extends Service implements StatusListener {
             return true;
         }
 
-        Notification displayNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(displayNotification);
-
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && this.cacheMap.isCached(fromUri)) {
                 String file = this.cacheMap.getItemPath(fromUri);
@@ -372,6 +367,12 @@ public class AudioCacheService extends Service implements StatusListener {
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.garsario.tamilrahman.audiosongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // The foreground count is raised only here, where a download really starts, so
+                // that each raise is matched by the receiver path that ends the download.
+                Notification displayNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(displayNotification);
                 startService(intent);
                 // The key is recorded only after the downloader has been started.
                 addPendingDownload(fromUri);

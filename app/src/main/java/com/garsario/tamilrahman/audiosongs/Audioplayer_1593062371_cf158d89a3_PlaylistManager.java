@@ -117,7 +117,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -164,7 +164,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         if (shortId != null) {
             bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", shortId);
         }
-        broadcaster.a(bcIntent);
+        broadcaster.sendBroadcast(bcIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -241,7 +241,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                             setSharedPlaylist(playlist);
                             bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
                             bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(bcIntent);
+                            broadcaster.sendBroadcast(bcIntent);
                         }
                     } else {
                         Intent bcIntent = new Intent();
@@ -251,7 +251,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         // when the loader ended FAILED without an exception.
                         bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.STATUS", status.name());
                         bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(bcIntent);
+                        broadcaster.sendBroadcast(bcIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -319,7 +319,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setSharedPlaylist(expanded);
                         bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.a(bcIntent);
+                        broadcaster.sendBroadcast(bcIntent);
                     }
                     // The save runs after the broadcast, so the final status becomes SAVED or
                     // ERROR_SAVING instead of EXPANDED.

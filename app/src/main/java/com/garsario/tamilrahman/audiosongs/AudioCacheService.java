@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements StatusListener {
     // Persistence
 
     private String savingFileName;
+    private long saveStartTime;
     private void saveCacheFile(String fileName, AudioCacheMap cache) {
         // A second save of the file already being saved is dropped until the saver replies SAVED,
         // CANCELLED or ERROR, which clears savingFileName.
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements StatusListener {
         AudioCacheService.registerCache(fileName, cache);
         intent.putExtra("com.garsario.tamilrahman.audiosongs.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and above, a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, intent);
@@ -178,7 +180,8 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * The comparison is strict, so both times at their initial 0 count as unchanged. lastSaveTime
-     * moves only on a matching SAVED reply.
+     * moves only on a matching SAVED reply, to the time that save started, so changes made while
+     * the saver ran still count as unsaved.
      */
     private boolean hasChangedSinceSave() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -679,7 +682,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 // name, or arriving after savingFileName was cleared, is ignored and does not move
                 // lastSaveTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     localBroadcastManager.sendBroadcast(
                             new Intent()
                                     .setAction("com.garsario.tamilrahman.audiosongs.AudioCache.broadcast.SAVED")
@@ -1119,7 +1122,8 @@ public class AudioCacheService extends Service implements StatusListener {
                                 new Intent()
                                         .setAction("com.garsario.tamilrahman.audiosongs.AudioCache.broadcast.ERROR")
                                         .addCategory(Intent.CATEGORY_DEFAULT)
-                                        .putExtra("com.garsario.tamilrahman.audiosongs.extra.FILE", errorMsg));
+                                        .putExtra("com.garsario.tamilrahman.audiosongs.extra.ERROR_MESSAGE", errorMsg)
+                                        .putExtra("com.garsario.tamilrahman.audiosongs.extra.FILE", fromUri));
                     } else {
                         broadcastError();
                     }

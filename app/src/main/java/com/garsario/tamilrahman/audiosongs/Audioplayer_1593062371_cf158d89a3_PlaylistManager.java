@@ -312,7 +312,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     broadcastError((String) null, shortId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -18,9 +18,10 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Holds the last value passed to setSpanCount(). GridLayoutManager's constructor calls the
-     * overridden setSpanCount(), so this field has no initializer, which would otherwise overwrite
-     * columnCount.
+     * Holds the last value passed to setSpanCount(), the count asked for. The adjusted count is set
+     * on the superclass alone, so it never becomes the base of the next adjustment.
+     * GridLayoutManager's constructor calls the overridden setSpanCount(), so this field has no
+     * initializer, which would otherwise overwrite columnCount.
      */
     protected int spanCount;
 
@@ -57,8 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
             }
 
-            ((GridLayoutManager )recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -136,9 +136,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        // Recomputes from the last span count set, which after the first run may already be an
-        // adjusted value rather than columnCount.
-        this.setSpanCount(calculateSpanCount(spanCount));
+        // Recomputes from the count asked for, so attaching again gives the same count.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

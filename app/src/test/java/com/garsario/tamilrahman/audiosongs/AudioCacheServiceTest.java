@@ -157,7 +157,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertNull(last("DOWNLOADED"));
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -200,6 +200,16 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertFalse(file.exists());
         assertNull(last("SAVED"));
+
+        // A change made after a save started is still unsaved when that save's reply comes.
+        service.saveFile("saved");
+        Thread.sleep(2);
+        service.setItemStatus("uri1", CacheItem.Status.DOWNLOADING);
+        host.run();
+        assertTrue(file.delete());
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertTrue(file.exists());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** A RecyclerView given the manager before it is attached, then shown and laid out. */
+    /**
+     * A RecyclerView given the manager before it is attached, then shown and laid out, then taken
+     * off the window and shown again.
+     */
     private static int spanCountAfterLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
@@ -25,7 +29,12 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView);
         assertEquals(2, layoutManager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     /** 1440 pixels wide, 1080 at the shorter side: 3 columns come closest to 1080 / 2 each. */

@@ -97,6 +97,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("track2.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);
+        assertSame(expanded, AudioService.currentPlaylist);
         assertTrue(host.app.getFileStreamPath("expanded").exists());
         assertEquals(PlaylistStatus.SAVED, status());
     }

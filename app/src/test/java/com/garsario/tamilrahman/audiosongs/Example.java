@@ -24,7 +24,7 @@ public class Example {
         Host host = new Host();
         host.start(new Intent("com.garsario.tamilrahman.audiosongs.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
                 .putExtra("com.garsario.tamilrahman.audiosongs.extra.FROM_URI", Host.serve(200, "audio/mpeg", new byte[1000])));
-        host.start(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(host.app, "playlist"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "playlist"));
         for (Intent intent : host.broadcasts) {
             System.out.println(intent.getAction() + " " + intent.getExtras());
         }

@@ -22,7 +22,7 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String EXTRA = "com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.";
-    private static final String PREFIX = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
 
     private final Host host = new Host();
 
@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, host.app, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, host.app, PlaylistManager.class);
     }
 
     private static Playlist playlist(String id) {
@@ -41,17 +41,17 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1593062371_cf158d89a3_PlaylistManager.readStatus(host.app);
+        return PlaylistManager.readStatus(host.app);
     }
 
     @Test
     public void loadSharesTheSavedPlaylistAndHandsItOn() throws Exception {
         new Playlist.PlaylistFile(playlist("pl1")).save(host.app, "list");
 
-        host.start(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(host.app, "list"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list"));
 
         assertEquals("pl1", last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getSharedPlaylist();
+        Playlist loaded = PlaylistManager.getSharedPlaylist();
         assertEquals("title", loaded.title);
         assertEquals("A", loaded.tracks.get(0).title);
         assertSame(loaded, AudioService.currentPlaylist);
@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
-        host.start(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(host.app, "absent"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "absent"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         new Playlist.PlaylistFile(playlist("pl1")).save(host.app, "old");
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandGivesTheTracksThenSaves() throws Exception {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setSharedPlaylist(playlist("pl2"));
+        PlaylistManager.setSharedPlaylist(playlist("pl2"));
 
         host.start(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
             actions.add(intent.getAction());
         }
         assertEquals(List.of(PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED"), actions);
-        Playlist expanded = Audioplayer_1593062371_cf158d89a3_PlaylistManager.getSharedPlaylist();
+        Playlist expanded = PlaylistManager.getSharedPlaylist();
         assertEquals("pl2", expanded.id);
         assertEquals("title", expanded.title);
         assertEquals(2, expanded.tracks.size());
@@ -104,11 +104,11 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandWithoutPlaylistAndSaveWithoutNameFail() throws Exception {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(null);
         host.start(action("EXPAND"));
         assertEquals("ERROR_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager.setSharedPlaylist(playlist("pl3"));
+        PlaylistManager.setSharedPlaylist(playlist("pl3"));
         host.start(action("SAVE"));
         assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 
@@ -119,14 +119,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheServiceAndEndsALoad() {
-        Audioplayer_1593062371_cf158d89a3_PlaylistManager service =
-                host.service(Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        PlaylistManager service =
+                host.service(PlaylistManager.class);
 
         host.start(action("CANCEL"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         // A load that was running when the cancel came.
-        service.onHandleIntent(Audioplayer_1593062371_cf158d89a3_PlaylistManager.createLoadIntent(host.app, "list"));
+        service.onHandleIntent(PlaylistManager.createLoadIntent(host.app, "list"));
         host.run();
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
@@ -138,14 +138,14 @@ public class PlaylistManagerTest {
         }
         host.start(action("LOAD").putExtra(EXTRA + "FILENAME", "broken"));
         assertEquals("LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(host.app));
-        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isExpanding(host.app));
-        assertFalse(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSaving(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isSaving(host.app));
 
         host.app.getSharedPreferences("com.garsario.tamilrahman.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isLoading(host.app));
-        assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audioplayer_1593062371_cf158d89a3_PlaylistManager.isSaving(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isSaving(host.app));
     }
 }

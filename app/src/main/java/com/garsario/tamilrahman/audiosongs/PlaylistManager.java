@@ -16,7 +16,7 @@ import java.io.IOException;
  * status change is written to shared preferences, so other components can read it through
  * readStatus() without binding to the service.
  */
-public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     /**
@@ -28,12 +28,12 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    public Audioplayer_1593062371_cf158d89a3_PlaylistManager() {
-        super("Audioplayer_1593062371_cf158d89a3_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audioplayer_1593062371_cf158d89a3_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, PlaylistManager.class);
         intent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(). A LOAD intent without
         // this extra uses the 24-hour default instead (1000 * 3600 * 24 = 86,400,000 ms).

@@ -48,7 +48,7 @@ public class AudioCacheMap {
             String fileKey = eldest.getKey();
             String filePath = eldest.getValue().path;
             DeleteCallback callback = evictionCallback;
-            new ChecksumTask((success) -> {
+            new DeleteFilesTask((success) -> {
                 if (callback != null) {
                     callback.onDeleted(fileKey, filePath, success);
                 }

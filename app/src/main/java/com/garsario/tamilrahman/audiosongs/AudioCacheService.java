@@ -398,8 +398,8 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        new ChecksumTask((updated) -> {
-                            if (updated) {
+                        new DeleteFilesTask((deleted) -> {
+                            if (deleted) {
                                 this.cacheMap.setItemCached(fileName, false);
                                 this.cacheMap.setItemStatus(fileName, CacheItem.Status.READY);
                                 broadcastDeleted(fileName, path);
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                                 if (file.exists()) {
                                     // The merged cache file is no longer needed; the result is ignored
-                                    ChecksumTask task = new ChecksumTask((matches) -> {
+                                    DeleteFilesTask task = new DeleteFilesTask((deleted) -> {
                                     });
 
                                     task.execute(filePath);

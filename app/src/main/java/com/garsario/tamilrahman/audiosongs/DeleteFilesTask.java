@@ -8,7 +8,7 @@ import java.io.File;
  * Deletes the given files in the background, then calls back on the main thread with whether they
  * are all gone.
  */
-public class ChecksumTask extends AsyncTask<String, Void, Boolean> {
+public class DeleteFilesTask extends AsyncTask<String, Void, Boolean> {
 
     public interface Callback {
         void onResult(boolean success);
@@ -16,7 +16,7 @@ public class ChecksumTask extends AsyncTask<String, Void, Boolean> {
 
     private final Callback callback;
 
-    public ChecksumTask(Callback callback) {
+    public DeleteFilesTask(Callback callback) {
         this.callback = callback;
     }
 

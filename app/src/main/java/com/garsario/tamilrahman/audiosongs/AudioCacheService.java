@@ -563,8 +563,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
         if (actionString.equals("com.garsario.tamilrahman.audiosongs.AudioCache.action.START")) {
         } else if (actionString.equals("com.garsario.tamilrahman.audiosongs.AudioCache.action.SAVE_CACHE")) {
-            String intentFile = intent.getStringExtra("com.garsario.tamilrahman.audiosongs.extra.FILENAME");
-            String file = intentFile;
+            String file = intent.getStringExtra("com.garsario.tamilrahman.audiosongs.extra.FILENAME");
 
             // A missing or empty FILENAME extra falls back to the current cache file.
             if ((file == null || file.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
@@ -579,8 +578,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 this.saveFile(file);
             }
         } else if (actionString.equals("com.garsario.tamilrahman.audiosongs.AudioCache.action.LOAD_CACHE")) {
-            String intentFile = intent.getStringExtra("com.garsario.tamilrahman.audiosongs.extra.FILENAME");
-            String file = intentFile;
+            String file = intent.getStringExtra("com.garsario.tamilrahman.audiosongs.extra.FILENAME");
 
             if ((file == null || file.length() == 0) && this.currentFileName != null && this.currentFileName.length() > 0) {
                 file = this.currentFileName;
@@ -658,7 +656,6 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             this.saveCacheFile(this.currentFileName, this.cacheMap);
         }
     }
@@ -772,10 +769,8 @@ public class AudioCacheService extends Service implements StatusListener {
 
                                 if (file.exists()) {
                                     // The merged cache file is no longer needed; the result is ignored
-                                    DeleteFilesTask task = new DeleteFilesTask((deleted) -> {
-                                    });
-
-                                    task.execute(filePath);
+                                    new DeleteFilesTask((deleted) -> {
+                                    }).execute(filePath);
                                 }
 
                                 markNotFound(AudioCacheService.this, fileName);

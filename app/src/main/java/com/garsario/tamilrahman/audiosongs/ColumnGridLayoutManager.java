@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -46,16 +45,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The listener removes itself after its first layout pass, so it recomputes the span
             // count only once.
-            ViewTreeObserver.OnGlobalLayoutListener listener = this;
-
             // Remove the listener once it has done its job.
-            View view = recyclerView;
             // removeOnGlobalLayoutListener() exists only from API 16. Older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < 16) {  // Build.VERSION_CODES.JELLY_BEAN
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
@@ -123,8 +119,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // We're on a tablet screen, which can accommodate wider images, so we
             // use the number of columns suggested by the caller.
-
-            recyclerView.getWidth();
 
             return start;
         }

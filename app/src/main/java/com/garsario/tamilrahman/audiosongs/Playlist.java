@@ -48,9 +48,9 @@ public class Playlist {
     }
 
     /**
-     * Builds the playlist that a loaded file holds. A file needs no context or flags to be read.
+     * Builds the playlist that a loaded file holds. A file needs no context to be read.
      */
-    public Playlist(PlaylistFile file, Context context, byte flags) {
+    public Playlist(PlaylistFile file, Context context) {
         JSONObject json = file.json;
         this.id = json.optString("id");
         this.name = json.optString("name");

@@ -59,7 +59,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = new Playlist(fileLoader, this, (byte) 0);
+                        result = new Playlist(fileLoader, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -255,11 +255,11 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
 
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -288,7 +288,7 @@ public class PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -309,7 +309,7 @@ public class PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // shortId is the id of the playlist before expansion.
-                    broadcastError((String) null, shortId);
+                    broadcastError(null, shortId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
@@ -328,11 +328,11 @@ public class PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, shortId);
+                    broadcastError(null, shortId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);

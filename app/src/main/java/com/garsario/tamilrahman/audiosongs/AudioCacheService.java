@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Remove the listener once it has done its job.
             // removeOnGlobalLayoutListener() exists only from API 16. Older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {  // Build.VERSION_CODES.JELLY_BEAN
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

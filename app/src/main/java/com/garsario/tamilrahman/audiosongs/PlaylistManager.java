@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class PlaylistManager extends IntentService {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, PlaylistManager.class);
         intent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist(). A LOAD intent without
-        // this extra uses the 24-hour default instead (1000 * 3600 * 24 = 86,400,000 ms).
+        // this extra uses the one-day default, DateUtils.DAY_IN_MILLIS, instead.
         intent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -76,10 +77,10 @@ public class PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        // This file name and mode 0 (MODE_PRIVATE) must match saveStatus(), or the status is read
+        // This file name and MODE_PRIVATE must match saveStatus(), or the status is read
         // from a different file.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                "com.garsario.tamilrahman.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", 0);
+                "com.garsario.tamilrahman.audiosongs.Audioplayer_1593062371_cf158d89a3.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant. Renaming a constant
             // makes valueOf() throw for values saved earlier.
@@ -223,7 +224,7 @@ public class PlaylistManager extends IntentService {
             String filename =
                     intent.getStringExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME");
             long maxAgeMillis =
-                    intent.getLongExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 3600 * 24);
+                    intent.getLongExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // A cancel that arrives while loading ends as CANCELLED_LOADING, even if a

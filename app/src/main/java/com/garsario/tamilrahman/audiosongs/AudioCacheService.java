@@ -96,12 +96,10 @@ public class AudioCacheService extends Service implements StatusListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -513,9 +511,7 @@ public class AudioCacheService extends Service implements StatusListener {
             intentFilter.addAction("com.garsario.tamilrahman.audiosongs.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -524,12 +520,10 @@ public class AudioCacheService extends Service implements StatusListener {
             intentFilter.addAction("com.garsario.tamilrahman.audiosongs.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // The in-flight markers start as "" for each new receiver, so guards and matches
-                // begin clear.
-                this.savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // The in-flight markers start as "" for each new receiver, so guards and matches
+            // begin clear.
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -539,10 +533,8 @@ public class AudioCacheService extends Service implements StatusListener {
             intentFilter.addAction("com.garsario.tamilrahman.audiosongs.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -551,9 +543,7 @@ public class AudioCacheService extends Service implements StatusListener {
             intentFilter.addAction("com.garsario.tamilrahman.audiosongs.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -744,24 +734,21 @@ public class AudioCacheService extends Service implements StatusListener {
                         // Merge-and-delete applies only to a file other than the current one. The
                         // loaded map absorbs the current map and is adopted under currentFileName.
                         // Its own name is then marked not found and dropped from the registry.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(fileName);
 
                             if (cache != null) {
+                                cache.evictionCallback = evictionCallback;
+                                cache.statusListener = cacheMapListener;
 
-                                if (cache != null) {
-                                    cache.evictionCallback = evictionCallback;
-                                    cache.statusListener = cacheMapListener;
-
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.mergeFrom(cacheMap);
-                                    }
-
-                                    cacheMap = cache;
-                                    // The merged map is re-registered under the current name, so
-                                    // later getCache(currentFileName) calls return it.
-                                    registerCache(currentFileName, cacheMap);
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.mergeFrom(cacheMap);
                                 }
+
+                                cacheMap = cache;
+                                // The merged map is re-registered under the current name, so
+                                // later getCache(currentFileName) calls return it.
+                                registerCache(currentFileName, cacheMap);
 
                                 // The cache file lives in the app's private files directory.
                                 File file = getFileStreamPath(fileName);
@@ -1028,17 +1015,14 @@ public class AudioCacheService extends Service implements StatusListener {
 
                         // Record the download in the cache file it belongs to
                         if (cacheFileName != null && !cacheFileName.isEmpty() &&
-                                fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.garsario.tamilrahman.audiosongs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                // are copied first. The three puts that follow are applied
-                                // afterwards, so their values replace any copied entries with the
-                                // same keys.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
+                            // are copied first. The three puts that follow are applied
+                            // afterwards, so their values replace any copied entries with the
+                            // same keys.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.garsario.tamilrahman.audiosongs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.garsario.tamilrahman.audiosongs.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.garsario.tamilrahman.audiosongs.extra.PATH", toPath);

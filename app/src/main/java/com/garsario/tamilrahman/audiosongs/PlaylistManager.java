@@ -45,32 +45,30 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
         fileLoader = new Playlist.PlaylistFile();
-        if (fileLoader != null) {
-            try {
-                // The time is taken before loading, so the time spent reading the file is not
-                // counted in the file's age.
-                long nowMillis = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                // If the loader ends FAILED without throwing, the status stays LOADING and null is
-                // returned.
-                if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.LoadState.FAILED) {
-                    long fileAge = nowMillis - fileLoader.timestampMillis;
-                    // A negative age means the file's timestamp is in the future, and it is
-                    // treated as stale too. Both checks apply only when maxAgeMillis > 0.
-                    if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        result = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    }
+        try {
+            // The time is taken before loading, so the time spent reading the file is not
+            // counted in the file's age.
+            long nowMillis = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            // If the loader ends FAILED without throwing, the status stays LOADING and null is
+            // returned.
+            if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.LoadState.FAILED) {
+                long fileAge = nowMillis - fileLoader.timestampMillis;
+                // A negative age means the file's timestamp is in the future, and it is
+                // treated as stale too. Both checks apply only when maxAgeMillis > 0.
+                if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    result = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -108,22 +106,20 @@ public class PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         fileLoader = new Playlist.PlaylistFile(playlist);
-        if (fileLoader != null) {
-            try {
-                fileLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+        try {
+            fileLoader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
 
-                // Broadcast local, see comment below in broadcastError().
-                Intent bcIntent = new Intent();
-                bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(bcIntent);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+            // Broadcast local, see comment below in broadcastError().
+            Intent bcIntent = new Intent();
+            bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
+            broadcaster.sendBroadcast(bcIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -233,17 +229,15 @@ public class PlaylistManager extends IntentService {
                         (fileLoader == null || !fileLoader.isCancelled()) &&
                         (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent bcIntent = new Intent();
-                            bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before the broadcast, so receivers
-                            // that call getSharedPlaylist() get the new one.
-                            setSharedPlaylist(playlist);
-                            bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
-                            bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(bcIntent);
-                        }
+                        Intent bcIntent = new Intent();
+                        bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before the broadcast, so receivers
+                        // that call getSharedPlaylist() get the new one.
+                        setSharedPlaylist(playlist);
+                        bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.FILENAME", filename);
+                        bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(bcIntent);
                     } else {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -290,21 +284,19 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                } else if (playlist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (expander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.description = playlist.description;
-                            expander.genre = playlist.genre;
-                            expander.artwork = playlist.artwork;
-                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.title = playlist.title;
+                        expander.description = playlist.description;
+                        expander.genre = playlist.genre;
+                        expander.artwork = playlist.artwork;
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -314,14 +306,12 @@ public class PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        Intent bcIntent = new Intent();
-                        bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setSharedPlaylist(expanded);
-                        bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcaster.sendBroadcast(bcIntent);
-                    }
+                    Intent bcIntent = new Intent();
+                    bcIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    setSharedPlaylist(expanded);
+                    bcIntent.putExtra("com.garsario.tamilrahman.audiosongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcaster.sendBroadcast(bcIntent);
                     // The save runs after the broadcast, so the final status becomes SAVED or
                     // ERROR_SAVING instead of EXPANDED.
                     if (saveAfter) {

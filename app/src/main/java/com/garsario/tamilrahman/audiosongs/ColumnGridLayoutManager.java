@@ -82,13 +82,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int bestSpanSizeError = Integer.MAX_VALUE;
             int oldSpanSizeError = Integer.MAX_VALUE;
-            int realSpanCount = start;
+            int bestSpanCount = start;
 
             int screenWidth = recyclerView.getWidth();
             // Example: a reference width of 1080 and start 2 give a target of 540. On a 1440-wide
             // view, 2 columns give 720 (error 180), 3 give 480 (error 60), and 4 give 360 (error
             // 180). The error is growing again, so the result is 3.
-            int realSpanSize = ScreenUtils.getReferenceWidth(context) / start;
+            int targetSpanSize = ScreenUtils.getReferenceWidth(context) / start;
 
             for (int extraSpans = 0; extraSpans < 9; extraSpans += 1) {
 
@@ -97,23 +97,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 int spanCount = extraSpans + start;
                 int spanSize = screenWidth / spanCount;
-                int spanSizeError = Math.abs(spanSize - realSpanSize);
+                int spanSizeError = Math.abs(spanSize - targetSpanSize);
 
                 // The strict < keeps the smaller column count when two counts tie.
                 if (spanSizeError < bestSpanSizeError) {
 
-                    realSpanCount = spanCount;
+                    bestSpanCount = spanCount;
                     bestSpanSizeError = spanSizeError;
 
                 } else if (spanSizeError > oldSpanSizeError) {
 
                     // The error is growing again; we already have the best fit.
-                    return realSpanCount;
+                    return bestSpanCount;
                 }
                 oldSpanSizeError = spanSizeError;
             }
 
-            return realSpanCount;
+            return bestSpanCount;
 
         } else {
 

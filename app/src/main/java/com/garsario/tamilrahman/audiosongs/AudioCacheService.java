@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     static private Map<String,AudioCacheMap> caches = null;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -187,7 +189,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }
@@ -474,7 +476,7 @@ public class AudioCacheService extends Service implements StatusListener {
     public void onCreate() {
         super.onCreate();
 
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only on API 26 and above. This one is low importance and
